@@ -218,7 +218,7 @@ class AgentBlockPipeline(
                 title = block.optString("title"),
                 summary = block.optString("summary"),
                 confirmId = block.optString("confirmId"),
-                fields = buildList {
+                displayItems = buildList {
                     val fields = block.optJSONArray("fields")
                     if (fields != null) {
                         for (i in 0 until fields.length()) {
@@ -371,7 +371,7 @@ class AgentBlockPipeline(
                                 title = block.optString("title"),
                                 summary = block.optString("summary"),
                                 confirmId = block.optString("confirmId"),
-                                fields = buildList {
+                                displayItems = buildList {
                                     val fields = block.optJSONArray("fields")
                                     if (fields != null) {
                                         for (j in 0 until fields.length()) {
@@ -401,10 +401,10 @@ class AgentBlockPipeline(
                                 val toolName = block.optJSONObject("input")?.toString() ?: ""
                                 toolTraces += ToolTraceEntry(
                                     name = block.optString("title"),
-                                    args = toolName,
+                                    arguments = toolName,
                                     // 未完成时 summary 为 null；success/error 携带摘要。
-                                    summary = if (isToolDone) block.optString("summary") else null,
-                                    callId = block.optString("id"),
+                                    result = if (isToolDone) block.optString("summary") else null,
+                                    blockId = block.optString("id"),
                                 )
                             }
                         }
@@ -441,13 +441,13 @@ class AgentBlockPipeline(
                     text = texts.joinToString("\n\n"),
                     isUser = false,
                     messageId = entityJson.optString("MessageId").ifBlank { entityJson.optString("messageId") }.ifBlank { null },
-                    confirmCards = confirmCards,
-                    execResults = execResults,
-                    toolTraces = toolTraces,
+                    confirms = confirmCards,
+                    executions = execResults,
+                    toolTrace = toolTraces,
                     planSteps = planSteps,
                     imageUrls = imageUrls,
                     tables = tables,
-                    sections = sections,
+                    sectionOrder = sections,
                 )
             } catch (_: Exception) {
                 null
@@ -497,3 +497,6 @@ class AgentBlockPipeline(
         fun normalized(json: JSONObject): JSONObject = normalize(json)
     }
 }
+
+/** Each element as text, in order; a missing or null element reads as "". */
+private fun JSONArray.toStringList(): List<String> = List(length()) { optString(it) }

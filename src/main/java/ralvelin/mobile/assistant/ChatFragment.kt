@@ -206,24 +206,20 @@ class ChatFragment : Fragment() {
     }
 
     private fun setupRecyclerView() {
-        // onContinue reuses the confirm path with confirm=true and passes the reply through as
-        // collectMode; onRevise only moves focus to text input and sends nothing.
+        // onModifyParams only moves focus to text input and sends nothing.
         adapter = ChatAdapter(
-            onToggleVoice = { msg, isPlaying ->
+            onVoiceClick = { msg, isPlaying ->
                 toggleVoicePlayback(msg, isPlaying)
             },
-            onConfirm = { msg, card, ok ->
+            onConfirmAction = { msg, card, ok ->
                 handleConfirmAction(msg, card, ok)
             },
-            onContinue = { msg, card, reply ->
-                handleConfirmAction(msg, card, true, reply)
             // 用户说要改——跳转到文本输入，让他自己输入修改要求
-            },
-            onRevise = {
+            onModifyParams = {
                 focusInputForModify()
             },
-            mainColor = skinMainColor,
-            secondaryColor = skinSecondaryColor
+            skinMainColor = skinMainColor,
+            skinSecondaryColor = skinSecondaryColor
         )
         binding.rvMessages.layoutManager = LinearLayoutManager(requireContext())
         binding.rvMessages.adapter = adapter
@@ -395,7 +391,7 @@ class ChatFragment : Fragment() {
         if (text.isEmpty()) return
         binding.etInput.setText("")
 
-        val userMsg = ChatMessage(type = ChatMessage.Type.TEXT, text = text, isFromUser = true)
+        val userMsg = ChatMessage(type = ChatMessage.Type.TEXT, text = text, isUser = true)
         // The user message is appended before startStream so the AI placeholder lands right after
         // it.
         appendMessage(userMsg)
@@ -411,8 +407,8 @@ class ChatFragment : Fragment() {
         val aiMsg = ChatMessage(
             type = ChatMessage.Type.TEXT,
             text = "",
-            isFromUser = false,
-            isStreaming = true,
+            isUser = false,
+            streaming = true,
             aiThinking = !showTrace  // 未显示调试轨迹时，先显示「AI 思考中」
         )
         // aiThinking starts true only when the trace is hidden; with the trace shown, trace
@@ -431,14 +427,14 @@ class ChatFragment : Fragment() {
         // so content arriving after the message is finished is dropped. The three end callbacks
         // also compare handles.
         val listener = object : AgentBlockPipeline.Listener {
-            override fun onSessionId(sessionId: String) {
+            override fun onSessionId(sessionId: String?) {
                 // Qualified because the parameter shadows the fragment's sessionId field; the
                 // stored id is passed to the next stream call.
                 this@ChatFragment.sessionId = sessionId
                 updateSessionLabel()
             }
 
-            override fun onMessageId(messageId: String) {
+            override fun onMessageId(messageId: String?) {
                 currentMessageId = messageId
                 // 把 messageId 写进当前流式消息，供确认卡回传使用
                 updateStreamMsg { it.copy(messageId = messageId) }
@@ -587,7 +583,7 @@ class ChatFragment : Fragment() {
         val idx = streamMsgIndex
         val msg = streamMsg
         if (idx in 0 until messages.size && msg != null) {
-            var finalMsg = msg.copy(isStreaming = false, aiThinking = false)
+            var finalMsg = msg.copy(streaming = false, aiThinking = false)
             when {
                 error != null -> {
                     // An error takes precedence over stopped; with text "Done" and error
@@ -655,7 +651,7 @@ class ChatFragment : Fragment() {
                             uid = message.uid,
                             timestamp = message.timestamp,
                             aiThinking = false,
-                            isStreaming = false
+                            streaming = false
                         )
                         messages[idx] = updated
                         adapter.updateMessage(idx, updated)
@@ -836,14 +832,14 @@ class ChatFragment : Fragment() {
             Toast.makeText(requireContext(), R.string.chat_voice_too_short, Toast.LENGTH_SHORT).show()
             return
         }
-        // Starts with asrPending true; transcribeVoiceMessage later replaces it at the same index
+        // Starts with transcribing true; transcribeVoiceMessage later replaces it at the same index
         // with the result.
         val voiceMsg = ChatMessage(
             type = ChatMessage.Type.VOICE,
             audioFile = file,
-            audioDurationMs = durationMs,
-            isFromUser = true,
-            asrPending = true
+            durationMs = durationMs,
+            isUser = true,
+            transcribing = true
         )
         appendMessage(voiceMsg)
         transcribeVoiceMessage(voiceMsg, file)
@@ -954,16 +950,16 @@ class ChatFragment : Fragment() {
             // A blank transcription counts as a failure, just like an exception.
             val text = result.getOrNull()?.text?.takeIf { it.isNotBlank() }
             val updated = voiceMsg.copy(
-                asrPending = false,
-                asrFailed = text == null,
-                asrText = text
+                transcribing = false,
+                transcriptError = text == null,
+                transcript = text
             )
             // The index is re-checked because the list may have changed while transcription ran.
             if (idx in 0 until messages.size) {
                 messages[idx] = updated
                 adapter.updateMessage(idx, updated)
             }
-            // 有文字直接发一轮 agent 流式；无文字标记 asrFailed，并提示失败原因
+            // 有文字直接发一轮 agent 流式；无文字标记 transcriptError，并提示失败原因
             if (text != null) {
                 // If another stream is running when transcription ends, the text is shown on the
                 // bubble but not sent.

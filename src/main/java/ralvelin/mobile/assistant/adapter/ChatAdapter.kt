@@ -167,7 +167,7 @@ class ChatAdapter(
                 }
                 else -> {}
             }
-            binding.tvUserTime.text = message.getFormattedTime()
+            binding.tvUserTime.text = message.formattedTime
         }
 
         private fun bindAi(message: ChatMessage) {
@@ -206,7 +206,7 @@ class ChatAdapter(
                 else -> {}
             }
 
-            binding.tvAiTime.text = message.getFormattedTime()
+            binding.tvAiTime.text = message.formattedTime
 
             // ── 工具调用时间线 ──
             bindTrace(message)
@@ -330,18 +330,13 @@ class ChatAdapter(
                 val cv = ViewConfirmCardBinding.inflate(
                     inflater, binding.llConfirms, true
                 )
-                // When description is blank, the title falls back to the card path.
+                // When the title is blank, the card falls back to its summary.
                 cv.tvConfirmTitle.text = itemView.context.getString(R.string.chat_confirm_title_prefix) +
-                    (card.description.ifBlank { card.path })
+                    (card.title.ifBlank { card.summary })
 
                 cv.llConfirmArgs.removeAllViews()
-                // When displayItems are present they replace the raw args. The args are shown only
-                // when there are no display items.
-                val rows = if (card.displayItems.isNotEmpty()) {
-                    card.displayItems.map { it.label to it.value }
-                } else {
-                    card.args.map { it.key to it.value }
-                }
+                // Each display item becomes one label/value row.
+                val rows = card.displayItems.map { it.label to it.value }
                 rows.forEach { (label, text) ->
                         val row = LinearLayout(itemView.context).apply {
                             orientation = LinearLayout.HORIZONTAL
@@ -374,9 +369,8 @@ class ChatAdapter(
                         cv.llConfirmArgs.addView(row)
                     }
 
-                // A null or empty resolved means the card is still pending and shows its buttons.
-                // Any other value hides them.
-                if (card.resolved.isNullOrEmpty()) {
+                // A pending card shows its buttons; any other state hides them.
+                if (card.state == "pending") {
                     cv.llConfirmBtns.visibility = View.VISIBLE
                     cv.tvConfirmDone.visibility = View.GONE
                     cv.btnConfirmExecute.backgroundTintList = ColorStateList.valueOf(btnExecColor)
@@ -389,7 +383,7 @@ class ChatAdapter(
                     cv.tvConfirmDone.visibility = View.VISIBLE
                     // Only the exact value "confirmed" counts as success; every other non-empty
                     // value is shown as cancelled.
-                    val ok = card.resolved == "confirmed"
+                    val ok = card.state == "confirmed"
                     cv.tvConfirmDone.text = itemView.context.getString(
                         if (ok) R.string.chat_confirm_resolved_ok else R.string.chat_confirm_resolved_cancel
                     )

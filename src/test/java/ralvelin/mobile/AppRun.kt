@@ -1,0 +1,75 @@
+package ralvelin.mobile
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import android.webkit.WebView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import ralvelin.mobile.bridge.JsBridge
+import ralvelin.mobile.data.LoginUser
+import ralvelin.mobile.data.UserSession
+import stubs.AppServer
+import stubs.StandIns
+
+/** Runs the app as a user would under Robolectric, with the stand-ins of stubs/ up. */
+object AppRun {
+    val STORAGE = arrayOf(
+        Manifest.permission.READ_MEDIA_IMAGES,
+        Manifest.permission.READ_MEDIA_VIDEO,
+        Manifest.permission.READ_MEDIA_AUDIO,
+    )
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** Starts the stand-ins and forgets the session in memory, as a new process would. */
+    fun reset() {
+        StandIns.start()
+        StandIns.requests.clear()
+        AppServer.latestVersion = 2
+        AppServer.notice = null
+        AppServer.online = true
+        AppServer.scanLogins.clear()
+        forgetSessionInMemory()
+    }
+
+    fun forgetSessionInMemory() {
+        for ((name, value) in listOf("appContext" to null, "current" to LoginUser())) {
+            UserSession::class.java.getDeclaredField(name).apply { isAccessible = true }.set(UserSession, value)
+        }
+    }
+
+    fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    fun launch(grantStorage: Boolean = true): ActivityController<MainActivity> {
+        if (grantStorage) grant(*STORAGE)
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    fun bridge(activity: MainActivity) = JsBridge(activity)
+
+    fun loadedUrl(activity: MainActivity): String? =
+        shadowOf(activity.findViewById<WebView>(R.id.web_view)).lastLoadedUrl
+
+    /** Runs the main looper until the condition holds; background work runs meanwhile. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Calls a bridge method off the main thread, as the WebView does, while the main looper runs. */
+    fun <T> offMain(timeoutMs: Long = 15_000, call: () -> T): T {
+        var result: Result<T>? = null
+        val thread = Thread { result = runCatching(call) }
+        thread.start()
+        waitUntil(timeoutMs) { !thread.isAlive }
+        return result!!.getOrThrow()
+    }
+}
