@@ -64,12 +64,22 @@ object AppRun {
         }
     }
 
-    /** Calls a bridge method off the main thread, as the WebView does, while the main looper runs. */
-    fun <T> offMain(timeoutMs: Long = 15_000, call: () -> T): T {
+    /**
+     * Starts a bridge call off the main thread, as the WebView does; the returned function runs
+     * the main looper until the call ends and gives its result.
+     */
+    fun <T> offMain(call: () -> T): () -> T {
         var result: Result<T>? = null
         val thread = Thread { result = runCatching(call) }
         thread.start()
-        waitUntil(timeoutMs) { !thread.isAlive }
-        return result!!.getOrThrow()
+        return {
+            waitUntil(15_000) { !thread.isAlive }
+            result!!.getOrThrow()
+        }
+    }
+
+    fun login(activity: MainActivity, json: String = """{"Id":7,"Token":"tok-1","CompanyId":42}""") {
+        bridge(activity).normal("SetLoginInfo:$json")
+        waitUntil { true }
     }
 }

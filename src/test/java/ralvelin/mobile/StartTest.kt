@@ -1,6 +1,9 @@
 package ralvelin.mobile
 
 import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -8,6 +11,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.Shadows.shadowOf
 import ralvelin.mobile.data.AppDatabase
@@ -42,5 +47,41 @@ class StartTest {
         Thread.sleep(300)
         AppRun.waitUntil { true }
         assertEquals(emptyList<String>(), StandIns.requests)
+    }
+
+    private fun answerStorageDialog(granted: Boolean): ActivityController<MainActivity> {
+        val controller = AppRun.launch(grantStorage = false)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        dialog.getButton(if (granted) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
+        AppRun.waitUntil { true }
+        if (granted) {
+            val asked = shadowOf(controller.get()).lastRequestedPermission
+            assertEquals(AppRun.STORAGE.toList(), asked.requestedPermissions.toList())
+            AppRun.grant(*asked.requestedPermissions)
+            controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        }
+        return controller
+    }
+
+    @Test
+    fun grantingTheStoragePermissionsRestartsTheActivityAndChecksForUpdates() {
+        val controller = answerStorageDialog(granted = true)
+        val first = controller.get()
+        AppRun.waitUntil { controller.get() !== first }
+        AppRun.waitUntil { "www.service.example /AppVersion/MobileAndroid" in StandIns.requests }
+    }
+
+    @Test
+    fun refusingTheStorageDialogExits() {
+        assertTrue(answerStorageDialog(granted = false).get().isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    fun aTabletLoadsDvt3WithTheToolbarHidden() {
+        val activity = AppRun.launch().get()
+        assertTrue(AppRun.loadedUrl(activity)!!.startsWith("https://www.webapp.example/customer.html?dvt=3&"))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.toolbar).visibility)
     }
 }
