@@ -24,11 +24,14 @@ object AppRun {
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** Starts the stand-ins and forgets the session in memory, as a new process would. */
+    /**
+     * Starts the stand-ins and forgets the session in memory, as a new process would. The app
+     * server offers no update unless a test raises its version.
+     */
     fun reset() {
         StandIns.start()
         StandIns.requests.clear()
-        AppServer.latestVersion = 2
+        AppServer.latestVersion = 1
         AppServer.notice = null
         AppServer.online = true
         AppServer.scanLogins.clear()

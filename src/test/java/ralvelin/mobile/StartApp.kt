@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.AppServer
 
 /**
  * The README's start command (not one of the tests): launches MainActivity under Robolectric as a
@@ -21,6 +22,7 @@ class StartApp {
     @Test
     fun start() {
         AppRun.reset()
+        AppServer.latestVersion = 2
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         show("first start", controller.get())
 

@@ -46,6 +46,7 @@ import ralvelin.mobile.assistant.ChatFragment
 import ralvelin.mobile.data.AppDatabase
 import ralvelin.mobile.data.ConfigKeys
 import ralvelin.mobile.data.UserSession
+import ralvelin.mobile.net.ApiService
 import stubs.AppServer
 
 /** Geocoder stand-in that answers every lookup with [addresses], as the device's geocoder would. */
@@ -116,6 +117,7 @@ class WebShellTest {
 
     @Test
     fun updateDownloadsTheApkAndOpensTheInstaller() {
+        AppServer.latestVersion = 2
         val activity = AppRun.launch().get()
         AppRun.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         assertEquals("版本 1.2：修复问题，提升稳定性", shadowOf(latestDialog()).message)
@@ -148,7 +150,6 @@ class WebShellTest {
 
     @Test
     fun aCurrentVersionGetsNoOfferAndAFailedDownloadToasts() {
-        AppServer.latestVersion = 1
         val activity = AppRun.launch().get()
         AppRun.waitUntil { "www.service.example /AppVersion/MobileAndroid" in stubs.StandIns.requests }
         Thread.sleep(200)
@@ -432,6 +433,49 @@ class WebShellTest {
         assertEquals(31.2304, json.getDouble("Latitude"), 1e-9)
     }
 
+    @Test
+    fun locationNeedsBothPermissionsAndTakesTheNewestFix() {
+        val activity = AppRun.launch().get()
+        knownLocation()
+        val lm = AppRun.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
+            Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 39.9; longitude = 116.4; time = 5000 })
+
+        val coarseOnly = AppRun.offMain { AppRun.bridge(activity).getLocation("") }
+        AppRun.waitUntil { shadowOf(activity).lastRequestedPermission != null }
+        val asked = shadowOf(activity).lastRequestedPermission
+        AppRun.grant(Manifest.permission.ACCESS_COARSE_LOCATION)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            asked.requestedPermissions.map {
+                if (it == Manifest.permission.ACCESS_COARSE_LOCATION) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            }.toIntArray())
+        assertEquals("", coarseOnly())
+
+        AppRun.grant(Manifest.permission.ACCESS_FINE_LOCATION)
+        assertEquals(39.9, JSONObject(AppRun.offMain { AppRun.bridge(activity).getLocation("") }()).getDouble("Latitude"), 1e-9)
+    }
+
+    @Test
+    fun aBlankStoredGuidIsMadeAnew() {
+        val database = AppDatabase(AppRun.app)
+        database.setConfig(ConfigKeys.CLIENT_GUID, " ")
+        val guid = database.ensureClientGuid()
+        assertTrue(guid.matches(Regex("[0-9a-f]{32}")))
+        assertEquals(guid, database.getConfig(ConfigKeys.CLIENT_GUID))
+        assertEquals(guid, database.ensureClientGuid())
+    }
+
+    @Test
+    fun downloadReportsRisingProgressAndFailsOnAMissingFile() {
+        val file = File(AppRun.app.filesDir, "d/employee.apk")
+        val progress = mutableListOf<Int>()
+        assertTrue(ApiService.downloadFile("https://www.service.example/download/employee-5.apk", file) { progress += it })
+        assertEquals(100, progress.last())
+        assertEquals(progress.sorted(), progress)
+        assertArrayEquals(AppServer.apkBytes(5), file.readBytes())
+        assertFalse(ApiService.downloadFile("https://www.service.example/download/none.apk", file) {})
+    }
+
     // 11. getWifi
 
     @Test
@@ -443,12 +487,16 @@ class WebShellTest {
         shadowOf(info).setBSSID("aa:bb:cc:dd:ee:ff")
         shadowOf(AppRun.app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(info)
         assertEquals("", AppRun.bridge(activity).getWifi(""))
+        AppRun.grant(Manifest.permission.ACCESS_FINE_LOCATION)
+        assertEquals("", AppRun.bridge(activity).getWifi(""))
 
         AppRun.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE)
         val json = JSONObject(AppRun.bridge(activity).getWifi(""))
         assertEquals("Office", json.getString("Name"))
         assertEquals("02:00:00:00:00:01", json.getString("MAC"))
         assertEquals("aa:bb:cc:dd:ee:ff", json.getString("BSSID"))
+        shadowOf(info).setSSID("\"\"")
+        assertEquals("", AppRun.bridge(activity).getWifi(""))
     }
 
     // 12, 13. calling, closeApp
