@@ -306,6 +306,18 @@ class ChatTest {
         assertEquals(0, list.adapter!!.itemCount)
     }
 
+    @Test
+    fun aFailedTranscriptionMarksTheBubbleAndSaysWhy() {
+        open()
+        AppRun.grant(Manifest.permission.RECORD_AUDIO)
+        view<ImageButton>(R.id.btnToggleMode).performClick()
+        AppRun.forgetSessionInMemory()
+        speak("没有登录", 1500)
+        AppRun.waitUntil { text(row(0), R.id.tvUserTranscript) == "转写失败" }
+        assertEquals("未登录，无法使用语音识别", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, list.adapter!!.itemCount)
+    }
+
     // 22. Voice playback
 
     @Test
