@@ -2,6 +2,7 @@ package ralvelin.mobile
 
 import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.WebView
 import org.robolectric.Robolectric
@@ -56,11 +57,24 @@ object AppRun {
     fun loadedUrl(activity: MainActivity): String? =
         shadowOf(activity.findViewById<WebView>(R.id.web_view)).lastLoadedUrl
 
+    /** Runs what is due on the main looper now. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Answers the permission request the activity made last, as the user would. */
+    fun answerPermissions(activity: MainActivity, granted: Boolean) {
+        waitUntil { shadowOf(activity).lastRequestedPermission != null }
+        val asked = shadowOf(activity).lastRequestedPermission
+        if (granted) grant(*asked.requestedPermissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { result })
+    }
+
     /** Runs the main looper until the condition holds; background work runs meanwhile. */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
             Thread.sleep(20)
@@ -83,6 +97,6 @@ object AppRun {
 
     fun login(activity: MainActivity, json: String = """{"Id":7,"Token":"tok-1","CompanyId":42}""") {
         bridge(activity).normal("SetLoginInfo:$json")
-        waitUntil { true }
+        idle()
     }
 }

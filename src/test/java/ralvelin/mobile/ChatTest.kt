@@ -63,6 +63,13 @@ class ChatTest {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    /** Opens the chat with the microphone allowed and switches it to hold-to-talk. */
+    private fun openInVoiceMode() {
+        open()
+        AppRun.grant(Manifest.permission.RECORD_AUDIO)
+        view<ImageButton>(R.id.btnToggleMode).performClick()
+    }
+
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
     private fun shown(row: View, id: Int) = row.findViewById<View>(id).visibility == View.VISIBLE
 
@@ -102,7 +109,7 @@ class ChatTest {
 
         val runs = Agent.runs.size
         type("   ")
-        AppRun.waitUntil { true }
+        AppRun.idle()
         assertEquals(4, list.adapter!!.itemCount)
         assertEquals(runs, Agent.runs.size)
     }
@@ -126,7 +133,7 @@ class ChatTest {
         send.performClick()
         assertEquals("发送", send.text.toString())
         Thread.sleep(300)
-        AppRun.waitUntil { true }
+        AppRun.idle()
         assertEquals("（已停止）", text(row(1), R.id.tvAiText))
     }
 
@@ -291,9 +298,7 @@ class ChatTest {
 
     @Test
     fun slidingOffCancelsAndAShortPressIsRefused() {
-        open()
-        AppRun.grant(Manifest.permission.RECORD_AUDIO)
-        view<ImageButton>(R.id.btnToggleMode).performClick()
+        openInVoiceMode()
         touch(MotionEvent.ACTION_DOWN)
         advance(1500)
         touch(MotionEvent.ACTION_MOVE, y = -40f)
@@ -308,9 +313,7 @@ class ChatTest {
 
     @Test
     fun aFailedTranscriptionMarksTheBubbleAndSaysWhy() {
-        open()
-        AppRun.grant(Manifest.permission.RECORD_AUDIO)
-        view<ImageButton>(R.id.btnToggleMode).performClick()
+        openInVoiceMode()
         AppRun.forgetSessionInMemory()
         speak("没有登录", 1500)
         AppRun.waitUntil { text(row(0), R.id.tvUserTranscript) == "转写失败" }
@@ -322,9 +325,7 @@ class ChatTest {
 
     @Test
     fun tappingAVoiceBubblePlaysItAndTappingAgainStopsIt() {
-        open()
-        AppRun.grant(Manifest.permission.RECORD_AUDIO)
-        view<ImageButton>(R.id.btnToggleMode).performClick()
+        openInVoiceMode()
         speak("播放测试", 2000)
         AppRun.waitUntil { list.adapter!!.itemCount == 2 }
         awaitReply()

@@ -2,7 +2,6 @@ package ralvelin.mobile
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.content.pm.PackageManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,11 +26,8 @@ class StartApp {
         show("first start", controller.get())
 
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppRun.waitUntil { true }
-        val asked = shadowOf(controller.get()).lastRequestedPermission
-        AppRun.grant(*asked.requestedPermissions)
-        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        AppRun.idle()
+        AppRun.answerPermissions(controller.get(), granted = true)
         val before = controller.get()
         AppRun.waitUntil { controller.get() !== before }
         val restarted = controller.get()

@@ -2,7 +2,6 @@ package ralvelin.mobile
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.content.pm.PackageManager
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -45,7 +44,7 @@ class StartTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals("需要存储权限", shadowOf(dialog).title)
         Thread.sleep(300)
-        AppRun.waitUntil { true }
+        AppRun.idle()
         assertEquals(emptyList<String>(), StandIns.requests)
     }
 
@@ -53,13 +52,10 @@ class StartTest {
         val controller = AppRun.launch(grantStorage = false)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         dialog.getButton(if (granted) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
-        AppRun.waitUntil { true }
+        AppRun.idle()
         if (granted) {
-            val asked = shadowOf(controller.get()).lastRequestedPermission
-            assertEquals(AppRun.STORAGE.toList(), asked.requestedPermissions.toList())
-            AppRun.grant(*asked.requestedPermissions)
-            controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            assertEquals(AppRun.STORAGE.toList(), shadowOf(controller.get()).lastRequestedPermission.requestedPermissions.toList())
+            AppRun.answerPermissions(controller.get(), granted = true)
         }
         return controller
     }

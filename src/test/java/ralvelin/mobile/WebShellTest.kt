@@ -77,7 +77,7 @@ class WebShellTest {
 
     private fun click(dialog: AlertDialog, which: Int) {
         dialog.getButton(which).performClick()
-        AppRun.waitUntil { true }
+        AppRun.idle()
     }
 
     private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
@@ -92,16 +92,6 @@ class WebShellTest {
     private fun error(code: Int) = object : WebResourceError() {
         override fun getErrorCode() = code
         override fun getDescription() = "error $code"
-    }
-
-    /** Answers the permission request that a bridge call is waiting on. */
-    private fun answerPermissions(activity: MainActivity, granted: Boolean) {
-        AppRun.waitUntil { shadowOf(activity).lastRequestedPermission != null }
-        val asked = shadowOf(activity).lastRequestedPermission
-        if (granted) AppRun.grant(*asked.requestedPermissions)
-        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            IntArray(asked.requestedPermissions.size) { result })
     }
 
     private fun knownLocation(): Location {
@@ -153,7 +143,7 @@ class WebShellTest {
         val activity = AppRun.launch().get()
         AppRun.waitUntil { "www.service.example /AppVersion/MobileAndroid" in stubs.StandIns.requests }
         Thread.sleep(200)
-        AppRun.waitUntil { true }
+        AppRun.idle()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
         AppServer.latestVersion = 3
@@ -200,7 +190,7 @@ class WebShellTest {
         }
         ShadowAlertDialog.reset()
         client.onReceivedError(view, request("https://www.webapp.example/x"), error(-10))
-        AppRun.waitUntil { true }
+        AppRun.idle()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
@@ -300,7 +290,7 @@ class WebShellTest {
 
     private fun scanFromMenu(activity: MainActivity, code: String?) {
         activity.findViewById<View>(R.id.menu_btn).performClick()
-        AppRun.waitUntil { true }
+        AppRun.idle()
         val popup = shadowOf(AppRun.app).latestPopupWindow
         assertTrue(popup.isShowing)
         val list = popup.contentView.findViewById<RecyclerView>(R.id.menu_list)
@@ -332,7 +322,7 @@ class WebShellTest {
         ShadowAlertDialog.reset()
         scanFromMenu(activity, "https://other.example/qr")
         Thread.sleep(200)
-        AppRun.waitUntil { true }
+        AppRun.idle()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         assertTrue(AppServer.scanLogins.isEmpty())
     }
@@ -346,14 +336,14 @@ class WebShellTest {
             AppRun.bridge(activity).normal("""SetLoginInfo:{"Id":7,"Token":"tok:1","CompanyId":42,"SkinMainColor":"#FF5722"}""")
         }
         assertEquals("", call())
-        AppRun.waitUntil { true }
+        AppRun.idle()
         assertEquals("tok:1", UserSession.current.token)
         val saved = JSONObject(AppDatabase(activity).getConfig(ConfigKeys.LOGIN_USER)!!)
         assertEquals(42, saved.getInt("CompanyId"))
         assertEquals("tok:1", saved.getString("Token"))
 
         AppRun.bridge(activity).aiAssistant("")
-        AppRun.waitUntil { true }
+        AppRun.idle()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.chat_container).visibility)
     }
 
@@ -366,12 +356,12 @@ class WebShellTest {
         assertNull(UserSession.current.token)
 
         AppRun.bridge(activity).normal("保存成功")
-        AppRun.waitUntil { true }
+        AppRun.idle()
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast())
 
         ShadowToast.reset()
         assertEquals("", AppRun.bridge(activity).normal(""))
-        AppRun.waitUntil { true }
+        AppRun.idle()
         assertNull(ShadowToast.getLatestToast())
     }
 
@@ -397,7 +387,7 @@ class WebShellTest {
         val activity = AppRun.launch().get()
         knownLocation()
         val call = AppRun.offMain { AppRun.bridge(activity).getLocation("") }
-        answerPermissions(activity, granted = true)
+        AppRun.answerPermissions(activity, granted = true)
         val json = JSONObject(call())
         assertEquals(31.2304, json.getDouble("Latitude"), 1e-9)
         assertEquals(121.4737, json.getDouble("Longitude"), 1e-9)
@@ -410,9 +400,9 @@ class WebShellTest {
         val activity = AppRun.launch().get()
         knownLocation()
         val call = AppRun.offMain { AppRun.bridge(activity).getLocation("") }
-        answerPermissions(activity, granted = false)
+        AppRun.answerPermissions(activity, granted = false)
         assertEquals("", call())
-        AppRun.waitUntil { true }
+        AppRun.idle()
         assertEquals("没有定位权限", ShadowToast.getTextOfLatestToast())
     }
 
@@ -505,13 +495,13 @@ class WebShellTest {
     fun callingOpensTheDialerAndCloseAppFinishes() {
         val activity = AppRun.launch().get()
         assertEquals("", AppRun.bridge(activity).calling("02112345678"))
-        AppRun.waitUntil { true }
+        AppRun.idle()
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:02112345678", dial.dataString)
 
         AppRun.bridge(activity).closeApp("")
-        AppRun.waitUntil { true }
+        AppRun.idle()
         assertTrue(activity.isFinishing)
     }
 
@@ -521,13 +511,13 @@ class WebShellTest {
     fun aiAssistantHintsBeforeALoginAndShowsOneChatAfterIt() {
         val activity = AppRun.launch().get()
         AppRun.bridge(activity).aiAssistant("")
-        AppRun.waitUntil { true }
+        AppRun.idle()
         assertEquals("请先登录后再使用 AI 助手", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.chat_container).visibility)
 
         AppRun.login(activity)
         repeat(3) { AppRun.bridge(activity).aiAssistant("") }
-        AppRun.waitUntil { true }
+        AppRun.idle()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.chat_container).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.web_container).visibility)
         assertEquals(1, activity.supportFragmentManager.fragments.count { it is ChatFragment })
