@@ -296,6 +296,7 @@ class WebShellTest {
         val list = popup.contentView.findViewById<RecyclerView>(R.id.menu_list)
         AppRun.waitUntil { list.childCount == 1 }
         list.getChildAt(0).performClick()
+        assertFalse(popup.isShowing)
         AppRun.waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val scanner = shadowOf(activity).nextStartedActivityForResult
         assertEquals("ralvelin.mobile.scan.PortraitCaptureActivity", scanner.intent.component?.className)

@@ -42,7 +42,8 @@ class WeChatMenuPopup(
     private fun setupRecyclerView() {
         val recyclerView = contentView.findViewById<RecyclerView>(R.id.menu_list)
         recyclerView.layoutManager = LinearLayoutManager(contentView.context)
-        recyclerView.adapter = WeChatMenuAdapter(items)
+        // A tapped row closes the popup, then runs its item's action.
+        recyclerView.adapter = WeChatMenuAdapter(items.map { item -> item.copy(onClick = { dismiss(); item.onClick() }) })
     }
 
     fun show(anchorView: View) {
@@ -86,8 +87,6 @@ class WeChatMenuPopup(
         if (xOffset < padding) xOffset = padding
 
         popupWindow.showAtLocation(anchorView, android.view.Gravity.NO_GRAVITY, xOffset, yOffset)
-        items.forEach { _ ->
-        }
     }
 
     fun dismiss() {
