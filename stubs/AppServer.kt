@@ -18,6 +18,8 @@ object AppServer {
     @Volatile var latestVersion = 2
     /** When set, the version check answers with this message instead of an offer. */
     @Volatile var notice: String? = null
+    /** When set, the version check answers with this text as it is, in place of its JSON. */
+    @Volatile var versionBody: String? = null
     /** When false, every request gets HTTP 503. */
     @Volatile var online = true
 
@@ -35,6 +37,7 @@ object AppServer {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
         return when {
             url.encodedPath == "/AppVersion/MobileAndroid" -> {
+                versionBody?.let { return MockResponse().setBody(it) }
                 val client = url.queryParameter("clientVersion")?.toLongOrNull() ?: 0
                 val offer = client < latestVersion
                 val body = JSONObject()

@@ -85,8 +85,8 @@ class MainActivity : AppCompatActivity() {
 	private var clientGuid = ""
 	/**
 	 * Set by scanAndWait and cleared by the scan result callback or by onDestroy, each of which
-	 * resumes the continuation it finds, so the blocked caller always gets either the scanned text
-	 * or null.
+	 * resumes the continuation it finds, as does a later scanAndWait, so the blocked caller always
+	 * gets either the scanned text or null.
 	 */
 	@Volatile private var pendingScan: Continuation<String?>? = null
 	
@@ -206,12 +206,14 @@ class MainActivity : AppCompatActivity() {
 			): Boolean {
 				// A null request lets the WebView load the URL itself.
 				val target = request?.url ?: return false
-				// Subframe loads and https pages on APP_HOST stay in the WebView. Any other
+				// Only https pages on APP_HOST, in any frame, stay in the WebView. A subframe of
+				// any other site is stopped, so it never runs beside jsBridge. Any other
 				// top-level navigation, such as plain http to the same host, is sent to an
 				// external app, and true stops the WebView from loading it.
-				if (!request.isForMainFrame || isAppPage(target)) {
+				if (isAppPage(target)) {
 					return false
 				}
+				if (!request.isForMainFrame) return true
 				// 非本应用页面交由系统处理，不在带有 jsBridge 的 WebView 中打开
 				try {
 					startActivity(Intent(Intent.ACTION_VIEW, target))
@@ -236,8 +238,8 @@ class MainActivity : AppCompatActivity() {
 				error: android.webkit.WebResourceError?
 			) {
 				super.onReceivedError(view, request, error)
-				// 检查是否是网络错误
-				error?.let {
+				// 检查是否是网络错误；只处理页面本身，图片、脚本等子资源失败不弹窗
+				error?.takeIf { request?.isForMainFrame == true }?.let {
 					if (it.errorCode == -2 || // ERROR_HOST_LOOKUP (无法连接到服务器)
 						it.errorCode == -8 || // ERROR_TIMEOUT (连接超时)
 						it.errorCode == -6)   // ERROR_CONNECT (连接失败)
@@ -573,6 +575,8 @@ class MainActivity : AppCompatActivity() {
 	 */
 	fun scanAndWait(): String? = runBlocking {
 		suspendCoroutine { cont ->
+			// A scan still waiting is answered with null, as if cancelled, so its thread goes on.
+			pendingScan?.resume(null)
 			pendingScan = cont
 			// The scanner is launched on the main thread; the capture screen is
 			// PortraitCaptureActivity, with rotation left unlocked.

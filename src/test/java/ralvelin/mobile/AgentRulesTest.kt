@@ -42,7 +42,7 @@ class AgentRulesTest {
         override fun onImage(url: String, caption: String) { events += "image $url" }
         override fun onTable(table: AgentTable) { events += "table ${table.headers} ${table.rows} ${table.total}" }
         override fun onThinkingStopped() { events += "thinking stopped" }
-        override fun onCancelled() { events += "ended" }
+        override fun onCancelled() { events += "cancelled" }
         override fun onError(message: String) { events += "error $message" }
         override fun onTurnFinished(error: String?) { events += "finished $error" }
     }
@@ -54,7 +54,7 @@ class AgentRulesTest {
         UserSession.update(AppRun.app, LoginUser(token = "tok-1"))
         val recorder = Recorder()
         AgentStreamClient.stream("帮我删除草稿", null, false, recorder)
-        AppRun.waitUntil { "ended" in recorder.events }
+        AppRun.waitUntil { recorder.events.size >= 11 }
         val n = Agent.runs.size
         val card = recorder.events.removeAt(8)
         assertTrue(card.startsWith("card 确认操作 [帮我删除草稿, session-") && card.endsWith("] [confirm, cancel]"))
@@ -64,7 +64,7 @@ class AgentRulesTest {
             "trace lookup {\"query\":\"帮我删除草稿\"} null",
             "trace lookup {\"query\":\"帮我删除草稿\"} 请求共 6 个字",
             "text 已收到：", "text 帮我删除草稿",
-            "finished null", "ended"), recorder.events)
+            "finished null", "finished null"), recorder.events)
         assertEquals(false, Agent.runs.last().getBoolean("ShowTrace"))
     }
 
@@ -82,7 +82,7 @@ class AgentRulesTest {
         UserSession.update(AppRun.app, LoginUser(token = "tok-1"))
         val recorder = Recorder()
         AgentStreamClient.stream("提交申请", null, false, recorder)
-        AppRun.waitUntil { "ended" in recorder.events }
+        AppRun.waitUntil { "finished null" in recorder.events }
         val n = Agent.runs.size
 
         val ok = AgentStreamClient.confirmExecution("msg-$n", "approval-$n", "confirm")

@@ -34,6 +34,7 @@ object AppRun {
         StandIns.requests.clear()
         AppServer.latestVersion = 1
         AppServer.notice = null
+        AppServer.versionBody = null
         AppServer.online = true
         AppServer.scanLogins.clear()
         forgetSessionInMemory()

@@ -136,6 +136,13 @@ class WebShellTest {
         AppRun.launch()
         AppRun.waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("获取版本异常", ShadowToast.getTextOfLatestToast())
+
+        AppServer.online = true
+        AppServer.versionBody = "<html>维护中</html>"
+        ShadowToast.reset()
+        AppRun.launch()
+        AppRun.waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("获取版本异常", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -170,9 +177,11 @@ class WebShellTest {
         assertEquals(Intent.ACTION_VIEW, outside.action)
         assertEquals("https://pay.other.example/x", outside.dataString)
 
-        // Plain http to the app's host leaves too; a subframe stays whatever its site.
+        // Plain http to the app's host leaves too; a subframe of another site is stopped, not opened.
         assertTrue(client.shouldOverrideUrlLoading(webView(activity), request("http://www.webapp.example/a")))
-        assertFalse(client.shouldOverrideUrlLoading(webView(activity), request("https://ads.example/f", mainFrame = false)))
+        shadowOf(activity).nextStartedActivity
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), request("https://ads.example/f", mainFrame = false)))
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
@@ -190,6 +199,7 @@ class WebShellTest {
         }
         ShadowAlertDialog.reset()
         client.onReceivedError(view, request("https://www.webapp.example/x"), error(-10))
+        client.onReceivedError(view, request("https://www.webapp.example/logo.png", mainFrame = false), error(-2))
         AppRun.idle()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
@@ -487,6 +497,8 @@ class WebShellTest {
         assertEquals("02:00:00:00:00:01", json.getString("MAC"))
         assertEquals("aa:bb:cc:dd:ee:ff", json.getString("BSSID"))
         shadowOf(info).setSSID("\"\"")
+        assertEquals("", AppRun.bridge(activity).getWifi(""))
+        shadowOf(info).setSSID(WifiManager.UNKNOWN_SSID)
         assertEquals("", AppRun.bridge(activity).getWifi(""))
     }
 

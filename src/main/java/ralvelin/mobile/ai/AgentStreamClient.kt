@@ -167,8 +167,9 @@ object AgentStreamClient {
                     }
                 }
 
+                // The server ended the stream: the turn is over, even without a message.end event.
                 if (!handle.isCancelled) {
-                    mainHandler.post { listener.onCancelled() }
+                    mainHandler.post { listener.onTurnFinished(null) }
                 }
             } catch (e: AgentException) {
                 // After cancel, disconnect makes the read throw, so errors are reported only when

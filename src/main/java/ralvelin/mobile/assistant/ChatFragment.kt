@@ -333,10 +333,13 @@ class ChatFragment : Fragment() {
                     true
                 }
                 MotionEvent.ACTION_UP -> {
-                    stopVoiceRecording()
+                    // Only a running recording is stopped; a refused press or an auto-stopped one
+                    // has none.
+                    if (recorder != null) stopVoiceRecording()
                     true
                 }
                 MotionEvent.ACTION_MOVE -> {
+                    if (recorder == null) return@setOnTouchListener true
                     // 手指移到按钮外视为取消录音
                     val y = event.y
                     val h = binding.btnHoldTalk.height
@@ -353,6 +356,7 @@ class ChatFragment : Fragment() {
                 MotionEvent.ACTION_CANCEL -> {
                     // A system cancel of the gesture is treated as a user cancel, so the recording
                     // is discarded instead of sent.
+                    if (recorder == null) return@setOnTouchListener true
                     voiceCancelRequested = true
                     stopVoiceRecording()
                     true
@@ -766,6 +770,8 @@ class ChatFragment : Fragment() {
             // The context constructor exists from API 31; older versions use the no-argument
             // constructor.
             val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(requireContext()) else MediaRecorder()
+            // Held from the start, so the catch below releases it if prepare or start throws.
+            recorder = mr
             // 16kHz 采样，供 SAAS 转写
             mr.setAudioSource(MediaRecorder.AudioSource.MIC)
             mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -775,9 +781,8 @@ class ChatFragment : Fragment() {
             mr.setOutputFile(file.absolutePath)
             mr.prepare()
             mr.start()
-            // Fields are assigned only after start succeeds, so a failure leaves no recorder or
-            // file recorded here.
-            recorder = mr
+            // The other fields are assigned only after start succeeds, so a failure leaves no file
+            // recorded here.
             voiceFile = file
             voiceStartMs = SystemClock.elapsedRealtime()
             voiceCancelRequested = false
@@ -937,8 +942,7 @@ class ChatFragment : Fragment() {
 
     /** 语音转写：识别出文字后直接发起一轮流式 */
     private fun transcribeVoiceMessage(voiceMsg: ChatMessage, file: File) {
-        // Assumes voiceMsg was just appended as the last element; the index is captured before the
-        // coroutine starts.
+        // Assumes voiceMsg was just appended, so an empty list means there is nothing to update.
         val idx = messages.size - 1
         if (idx < 0) return
         viewLifecycleOwner.lifecycleScope.launch {
@@ -954,11 +958,12 @@ class ChatFragment : Fragment() {
                 transcriptError = text == null,
                 transcript = text
             )
-            // The index is re-checked because the list may have changed while transcription ran.
-            if (idx in 0 until messages.size) {
-                messages[idx] = updated
-                adapter.updateMessage(idx, updated)
-            }
+            // The bubble is looked up again by uid, because the list may have changed while
+            // transcription ran; after a new session it is gone, and its text is not sent either.
+            val at = messages.indexOfFirst { it.uid == voiceMsg.uid }
+            if (at < 0) return@launch
+            messages[at] = updated
+            adapter.updateMessage(at, updated)
             // 有文字直接发一轮 agent 流式；无文字标记 transcriptError，并提示失败原因
             if (text != null) {
                 // If another stream is running when transcription ends, the text is shown on the

@@ -53,10 +53,12 @@ object UserSession {
     private fun loadCached() {
         val ctx = appContext ?: return
         runCatching {
-            val db = AppDatabase(ctx)
-            val payload = db.getConfig(5) ?: return
-            // A null parse result becomes an empty LoginUser, which reads as logged out.
-            current = gson.fromJson(payload, LoginUser::class.java) ?: LoginUser()
+            // use closes the helper and its connection on every path, the early return included.
+            AppDatabase(ctx).use { db ->
+                val payload = db.getConfig(5) ?: return
+                // A null parse result becomes an empty LoginUser, which reads as logged out.
+                current = gson.fromJson(payload, LoginUser::class.java) ?: LoginUser()
+            }
         }.onFailure {
             Log.w(TAG, "load cached LoginUser failed: ${it.message}")
         }
@@ -69,7 +71,7 @@ object UserSession {
         // notifies listeners.
         current = user
         runCatching {
-            AppDatabase(context.applicationContext).saveLoginUser(user)
+            AppDatabase(context.applicationContext).use { it.saveLoginUser(user) }
         }.onFailure {
             Log.w(TAG, "save LoginUser failed: ${it.message}")
         }

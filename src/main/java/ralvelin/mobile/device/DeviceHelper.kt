@@ -231,9 +231,9 @@ object DeviceHelper {
                 ?: return null
 
             val rawSsid = wi?.ssid ?: return null
-            // The surrounding quotes are stripped from the SSID. If the result is empty, null is
-            // returned instead of a JSON object.
-            val ssid = rawSsid.replace("\"", "").takeIf { it.isNotEmpty() } ?: return null
+            // The surrounding quotes are stripped from the SSID. If the result is empty, or the
+            // system's placeholder for no network, null is returned instead of a JSON object.
+            val ssid = rawSsid.replace("\"", "").takeIf { it.isNotEmpty() && it != WifiManager.UNKNOWN_SSID } ?: return null
 
             JSONObject().apply {
                 put("Name", ssid)

@@ -10,6 +10,7 @@ package ralvelin.mobile.net
 
 import android.util.Log
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import ralvelin.mobile.data.AppVersionCheckRe
 import ralvelin.mobile.data.LoginUser
 import okhttp3.MediaType.Companion.toMediaType
@@ -89,11 +90,14 @@ object ApiService {
                 if (!response.isSuccessful) return null
                 val body = response.body ?: return null
                 val json = body.string()
-                // A body that Gson cannot parse throws a runtime exception, which is not an
-                // IOException. It therefore propagates to the caller instead of becoming null.
+                // A body that Gson cannot parse throws JsonParseException, caught below, so it
+                // becomes null like a network failure.
                 gson.fromJson(json, AppVersionCheckRe::class.java)
             }
         } catch (e: IOException) {
+            Log.e("ApiService", "checkVersion failed: ${e.message}")
+            null
+        } catch (e: JsonParseException) {
             Log.e("ApiService", "checkVersion failed: ${e.message}")
             null
         }

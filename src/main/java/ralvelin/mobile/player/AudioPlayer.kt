@@ -23,7 +23,8 @@ class AudioPlayer {
     fun play(file: File, onCompletion: () -> Unit) {
         stopInternal()
         try {
-            val mp = MediaPlayer().apply {
+            // Held in player from the start, so the catch below can release it.
+            val mp = MediaPlayer().also { player = it }.apply {
                 setDataSource(file.absolutePath)
                 // Completion and error both release the player, reset to IDLE and then notify, so
                 // the listener sees a finished state.
@@ -47,13 +48,15 @@ class AudioPlayer {
                 prepare()
                 start()
             }
-            // Fields are set only after prepare and start succeed; a failure leaves the player
-            // IDLE with no listener.
+            // The other fields are set only after prepare and start succeed; a failure releases
+            // the player and leaves it IDLE with no listener.
             player = mp
             currentFile = file
             completionListener = onCompletion
             state = State.PLAYING
         } catch (_: Exception) {
+            player?.release()
+            player = null
             state = State.IDLE
             currentFile = null
             completionListener = null

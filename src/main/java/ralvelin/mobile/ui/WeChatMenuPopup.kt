@@ -69,15 +69,6 @@ class WeChatMenuPopup(
         var xOffset = anchorCenterX - popupWidth / 2
         val yOffset = anchorY + anchorHeight
 
-        // 箭头指向按钮中心
-        val arrow = contentView.findViewById<ImageView>(R.id.menu_arrow)
-        val arrowParams = arrow.layoutParams as ViewGroup.MarginLayoutParams
-        // Uses the centred x before screen clamping; the 12 is subtracted from the centre, and the
-        // margin never drops below the 16 padding.
-        val arrowOffset = anchorCenterX - xOffset - 12
-        arrowParams.marginStart = arrowOffset.coerceAtLeast(padding)
-        arrow.layoutParams = arrowParams
-
         val screenWidth = contentView.context.resources.displayMetrics.widthPixels
         // Keeps the popup 16px from the right edge, then from the left edge; the left check wins
         // on narrow screens.
@@ -85,6 +76,15 @@ class WeChatMenuPopup(
             xOffset = screenWidth - popupWidth - padding
         }
         if (xOffset < padding) xOffset = padding
+
+        // 箭头指向按钮中心
+        val arrow = contentView.findViewById<ImageView>(R.id.menu_arrow)
+        val arrowParams = arrow.layoutParams as ViewGroup.MarginLayoutParams
+        // Uses the x after screen clamping, so the arrow stays under the anchor; the 12 is
+        // subtracted from the centre, and the margin never drops below the 16 padding.
+        val arrowOffset = anchorCenterX - xOffset - 12
+        arrowParams.marginStart = arrowOffset.coerceAtLeast(padding)
+        arrow.layoutParams = arrowParams
 
         popupWindow.showAtLocation(anchorView, android.view.Gravity.NO_GRAVITY, xOffset, yOffset)
     }
