@@ -317,6 +317,9 @@ class ChatFragment : Fragment() {
         // Returning true for every event keeps the button receiving the whole gesture, including
         // the later MOVE and UP events.
         binding.btnHoldTalk.setOnTouchListener { _, event ->
+            // After DOWN, events matter only while a recording runs; a refused press or an
+            // auto-stopped recording has none.
+            if (event.actionMasked != MotionEvent.ACTION_DOWN && recorder == null) return@setOnTouchListener true
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     // A press is refused while a reply is streaming, or when the microphone
@@ -333,13 +336,10 @@ class ChatFragment : Fragment() {
                     true
                 }
                 MotionEvent.ACTION_UP -> {
-                    // Only a running recording is stopped; a refused press or an auto-stopped one
-                    // has none.
-                    if (recorder != null) stopVoiceRecording()
+                    stopVoiceRecording()
                     true
                 }
                 MotionEvent.ACTION_MOVE -> {
-                    if (recorder == null) return@setOnTouchListener true
                     // 手指移到按钮外视为取消录音
                     val y = event.y
                     val h = binding.btnHoldTalk.height
@@ -356,7 +356,6 @@ class ChatFragment : Fragment() {
                 MotionEvent.ACTION_CANCEL -> {
                     // A system cancel of the gesture is treated as a user cancel, so the recording
                     // is discarded instead of sent.
-                    if (recorder == null) return@setOnTouchListener true
                     voiceCancelRequested = true
                     stopVoiceRecording()
                     true

@@ -24,7 +24,7 @@ class AudioPlayer {
         stopInternal()
         try {
             // Held in player from the start, so the catch below can release it.
-            val mp = MediaPlayer().also { player = it }.apply {
+            MediaPlayer().also { player = it }.apply {
                 setDataSource(file.absolutePath)
                 // Completion and error both release the player, reset to IDLE and then notify, so
                 // the listener sees a finished state.
@@ -50,7 +50,6 @@ class AudioPlayer {
             }
             // The other fields are set only after prepare and start succeed; a failure releases
             // the player and leaves it IDLE with no listener.
-            player = mp
             currentFile = file
             completionListener = onCompletion
             state = State.PLAYING
