@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity() {
 			// button keeps the text from its layout.
 			menuBtn.text = "\ue901"
 		} catch (e: Exception) {
-			Log.w("MainActivity", "iconfont load failed: ${e.message}")
+			Log.w(TAG, "iconfont load failed: ${e.message}")
 		}
 		
 		menuBtn.setOnClickListener {
@@ -240,9 +240,9 @@ class MainActivity : AppCompatActivity() {
 				super.onReceivedError(view, request, error)
 				// 检查是否是网络错误；只处理页面本身，图片、脚本等子资源失败不弹窗
 				error?.takeIf { request?.isForMainFrame == true }?.let {
-					if (it.errorCode == -2 || // ERROR_HOST_LOOKUP (无法连接到服务器)
-						it.errorCode == -8 || // ERROR_TIMEOUT (连接超时)
-						it.errorCode == -6)   // ERROR_CONNECT (连接失败)
+					if (it.errorCode == ERROR_HOST_LOOKUP || // 无法连接到服务器
+						it.errorCode == ERROR_TIMEOUT || // 连接超时
+						it.errorCode == ERROR_CONNECT)   // 连接失败
 					{
 						Log.e(TAG, "网络错误: ${it.description}, URL: ${request?.url}")
 						showNetworkErrorDialog(view, request?.url.toString())
@@ -357,7 +357,7 @@ class MainActivity : AppCompatActivity() {
 					}
 					return true
 				} catch (e: Exception) {
-					Log.e("MainActivity", "onShowFileChooser: 打开文件选择器失败", e)
+					Log.e(TAG, "onShowFileChooser: 打开文件选择器失败", e)
 					// Returning false means this callback will never be answered, so the reference
 					// is dropped rather than left for a later launcher result.
 					fileUploadCallback = null
@@ -643,7 +643,7 @@ class MainActivity : AppCompatActivity() {
 	 * no location is cached.
 	 */
 	fun jsGetLocation(): String? {
-		Log.d("MainActivity", "jsGetLocation: 开始获取位置")
+		Log.d(TAG, "jsGetLocation: 开始获取位置")
 		
 		// requestPermissionsSync needs every listed permission, so granting only the coarse one
 		// counts as a refusal.
@@ -653,21 +653,21 @@ class MainActivity : AppCompatActivity() {
 				Manifest.permission.ACCESS_COARSE_LOCATION
 			)
 		)) {
-			Log.w("MainActivity", "jsGetLocation: 权限被拒绝")
+			Log.w(TAG, "jsGetLocation: 权限被拒绝")
 			toast(getString(R.string.no_location_permission))
 			return null
 		}
 
-		Log.d("MainActivity", "jsGetLocation: 权限已授予，获取位置")
+		Log.d(TAG, "jsGetLocation: 权限已授予，获取位置")
 		val loc = DeviceHelper.getLastKnownLocation(this)
 		
 		if (loc == null) {
-			Log.w("MainActivity", "jsGetLocation: 位置为 null")
+			Log.w(TAG, "jsGetLocation: 位置为 null")
 			return null
 		}
 
 		val json = DeviceHelper.locationToJson(loc)
-		Log.d("MainActivity", "jsGetLocation: 成功获取位置 - $json")
+		Log.d(TAG, "jsGetLocation: 成功获取位置 - $json")
 		return json
 	}
 
@@ -676,7 +676,7 @@ class MainActivity : AppCompatActivity() {
 	 * coordinates; returns that result or null.
 	 */
 	fun jsGetAddress(): String? {
-		Log.d("MainActivity", "jsGetAddress: 开始获取地址")
+		Log.d(TAG, "jsGetAddress: 开始获取地址")
 		
 		if (!requestPermissionsSync(
 			arrayOf(
@@ -684,22 +684,22 @@ class MainActivity : AppCompatActivity() {
 				Manifest.permission.ACCESS_COARSE_LOCATION
 			)
 		)) {
-			Log.w("MainActivity", "jsGetAddress: 权限被拒绝")
+			Log.w(TAG, "jsGetAddress: 权限被拒绝")
 			toast(getString(R.string.no_location_permission))
 			return null
 		}
 
-		Log.d("MainActivity", "jsGetAddress: 权限已授予，获取位置")
+		Log.d(TAG, "jsGetAddress: 权限已授予，获取位置")
 		val loc = DeviceHelper.getLastKnownLocation(this)
 		
 		if (loc == null) {
-			Log.w("MainActivity", "jsGetAddress: 位置为 null")
+			Log.w(TAG, "jsGetAddress: 位置为 null")
 			return null
 		}
 
-		Log.d("MainActivity", "jsGetAddress: 位置获取成功，开始逆地理编码")
+		Log.d(TAG, "jsGetAddress: 位置获取成功，开始逆地理编码")
 		val result = DeviceHelper.reverseGeocodeAndroid(this, loc.latitude, loc.longitude)
-		Log.d("MainActivity", "jsGetAddress: 逆地理编码结果 - $result")
+		Log.d(TAG, "jsGetAddress: 逆地理编码结果 - $result")
 		return result
 	}
 
@@ -766,33 +766,33 @@ class MainActivity : AppCompatActivity() {
 	 * returns false.
 	 */
 	private fun requestPermissionsSync(perms: Array<String>, timeoutSec: Long = 20): Boolean {
-		Log.d("MainActivity", "requestPermissionsSync: 开始请求权限 - ${perms.joinToString()}")
+		Log.d(TAG, "requestPermissionsSync: 开始请求权限 - ${perms.joinToString()}")
 		
 		val need = perms.any {
 			ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
 		}
 		if (!need) {
-			Log.d("MainActivity", "requestPermissionsSync: 权限已授予")
+			Log.d(TAG, "requestPermissionsSync: 权限已授予")
 			return true
 		}
 
-		Log.d("MainActivity", "requestPermissionsSync: 需要请求权限")
+		Log.d(TAG, "requestPermissionsSync: 需要请求权限")
 		// A fresh latch for each call; because it and the flag are shared fields, one request is
 		// handled at a time.
 		permissionLatch = CountDownLatch(1)
 		permissionGranted = false
 
 		mainHandler.post {
-			Log.d("MainActivity", "requestPermissionsSync: 在主线程请求权限")
+			Log.d(TAG, "requestPermissionsSync: 在主线程请求权限")
 			ActivityCompat.requestPermissions(this, perms, REQ_PERMISSIONS)
 		}
 
-		Log.d("MainActivity", "requestPermissionsSync: 等待权限结果，超时 ${timeoutSec}s")
+		Log.d(TAG, "requestPermissionsSync: 等待权限结果，超时 ${timeoutSec}s")
 		// The result of await is ignored; after a timeout permissionGranted is still the false set
 		// above.
 		permissionLatch!!.await(timeoutSec, TimeUnit.SECONDS)
 
-		Log.d("MainActivity", "requestPermissionsSync: 权限结果 - granted=$permissionGranted")
+		Log.d(TAG, "requestPermissionsSync: 权限结果 - granted=$permissionGranted")
 		return permissionGranted
 	}
 

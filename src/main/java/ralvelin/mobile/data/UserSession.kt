@@ -55,7 +55,7 @@ object UserSession {
         runCatching {
             // use closes the helper and its connection on every path, the early return included.
             AppDatabase(ctx).use { db ->
-                val payload = db.getConfig(5) ?: return
+                val payload = db.getConfig(ConfigKeys.LOGIN_USER) ?: return
                 // A null parse result becomes an empty LoginUser, which reads as logged out.
                 current = gson.fromJson(payload, LoginUser::class.java) ?: LoginUser()
             }

@@ -64,7 +64,7 @@ object DeviceHelper {
         }
 
         // 尝试从已有 providers 获取
-        val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, "passive")
+        val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER)
         var best: Location? = null
 
         for (provider in providers) {

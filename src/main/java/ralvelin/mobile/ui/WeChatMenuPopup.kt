@@ -1,6 +1,7 @@
 package ralvelin.mobile.ui
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -33,7 +34,7 @@ class WeChatMenuPopup(
             isOutsideTouchable = true
             // A transparent background is set so outside touches dismiss the window and the
             // layout's own background shows.
-            setBackgroundDrawable(ColorDrawable(0x00000000))
+            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             elevation = 8f
         }
         setupRecyclerView()
