@@ -195,13 +195,13 @@ class AgentBlockPipeline(
             return
         }
         // The args value is the input object's JSON text, or empty when there is no input object.
-        val toolName = block.optJSONObject("input")?.toString() ?: ""
+        val arguments = block.optJSONObject("input")?.toString() ?: ""
         // A running or absent state gives an entry without a summary. Every other state, including
         // unknown ones, carries the summary.
         val entry = if (state == "running" || state.isEmpty()) {
-            ToolTraceEntry(title, toolName, id)
+            ToolTraceEntry(title, arguments, id)
         } else {
-            ToolTraceEntry(title, toolName, id, summary)
+            ToolTraceEntry(title, arguments, id, summary)
         }
         listener.onToolTrace(entry)
         // Trace entries count as visible only when showTrace is on.
@@ -398,10 +398,10 @@ class AgentBlockPipeline(
                                 awaitingExecResult = false
                             } else {
                                 markSection("trace")
-                                val toolName = block.optJSONObject("input")?.toString() ?: ""
+                                val arguments = block.optJSONObject("input")?.toString() ?: ""
                                 toolTraces += ToolTraceEntry(
                                     name = block.optString("title"),
-                                    arguments = toolName,
+                                    arguments = arguments,
                                     // 未完成时 summary 为 null；success/error 携带摘要。
                                     result = if (isToolDone) block.optString("summary") else null,
                                     blockId = block.optString("id"),
