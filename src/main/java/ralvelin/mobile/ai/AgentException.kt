@@ -1,4 +1,4 @@
 package ralvelin.mobile.ai
 
-/** 外来个体调用失败抛出的异常 */
+/** Agent 调用失败抛出的异常 */
 class AgentException(message: String, cause: Throwable? = null) : Exception(message, cause)

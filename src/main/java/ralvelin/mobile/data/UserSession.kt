@@ -44,8 +44,7 @@ object UserSession {
             // Checked again under the lock so only one caller sets appContext and goes on to load
             // the cache.
             if (appContext != null) return
-            val app = context.applicationContext
-            appContext = app
+            appContext = context.applicationContext
         }
         loadCached()
     }

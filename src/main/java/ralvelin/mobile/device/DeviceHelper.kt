@@ -230,7 +230,7 @@ object DeviceHelper {
             val wi = wm.connectionInfo
                 ?: return null
 
-            val rawSsid = wi?.ssid ?: return null
+            val rawSsid = wi.ssid ?: return null
             // The surrounding quotes are stripped from the SSID. If the result is empty, or the
             // system's placeholder for no network, null is returned instead of a JSON object.
             val ssid = rawSsid.replace("\"", "").takeIf { it.isNotEmpty() && it != WifiManager.UNKNOWN_SSID } ?: return null
@@ -352,7 +352,7 @@ object DeviceHelper {
                 }
 
                 override fun onError(errorMessage: String?) {
-                    Log.e("DeviceHelper", "reverseGeSync 错误: $errorMessage")
+                    Log.e("DeviceHelper", "reverseGeocodeSync 错误: $errorMessage")
                     latch.countDown()
                 }
             })

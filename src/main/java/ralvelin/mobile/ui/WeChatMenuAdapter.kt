@@ -13,7 +13,7 @@ class WeChatMenuAdapter(private val items: List<WeChatMenuItem>) :
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val icon: ImageView = view.findViewById(R.id.menu_icon)
-        val title: android.widget.TextView = view.findViewById(R.id.menu_title)
+        val title: TextView = view.findViewById(R.id.menu_title)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -223,11 +223,11 @@ class ChatAdapter(
             // 整个气泡:不在思考且无文本时隐藏
             binding.bubbleAi.visibility =
                 if (!message.aiThinking &&
-                    message.text.isNullOrBlank()
+                    message.text.isBlank()
                 ) View.GONE else View.VISIBLE
 
             // 总结区
-            if (!message.summary.isNullOrBlank()) {
+            if (message.summary.isNotBlank()) {
                 binding.tvSummary.visibility = View.VISIBLE
                 binding.tvSummary.text =
                     "📋 最终报告\n${message.summary}"
@@ -293,9 +293,9 @@ class ChatAdapter(
                 )
                 // A missing or blank step id falls back to the 1-based position, so the third step
                 // shows as "步骤 3".
-                val stepId = step.id?.takeIf { it.isNotBlank() } ?: "${idx + 1}"
+                val stepId = step.id.takeIf { it.isNotBlank() } ?: "${idx + 1}"
                 sv.tvStepTitle.text = "步骤 $stepId · ${step.title}"
-                if (!step.instruction.isNullOrBlank()) {
+                if (step.instruction.isNotBlank()) {
                     sv.tvStepInstruction.visibility = View.VISIBLE
                     sv.tvStepInstruction.text = "指令：${step.instruction}"
                 } else {
