@@ -941,9 +941,6 @@ class ChatFragment : Fragment() {
 
     /** 语音转写：识别出文字后直接发起一轮流式 */
     private fun transcribeVoiceMessage(voiceMsg: ChatMessage, file: File) {
-        // Assumes voiceMsg was just appended, so an empty list means there is nothing to update.
-        val idx = messages.size - 1
-        if (idx < 0) return
         viewLifecycleOwner.lifecycleScope.launch {
             // The application context is what is handed to SaasAsrProxy.transcribe.
             val appContext = requireContext().applicationContext
